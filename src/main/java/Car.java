@@ -615,12 +615,12 @@ final class Car {
           return;
 
        if (dragMode == 1) {
-          effectSprite.draw(Game.graphics, 15, cx, cy, 0);
+          effectSprite.drawGroup(Game.graphics, 15, cx, cy, 0);
        } else {
-          effectSprite.draw(Game.graphics, 21 + Game.settings[1], cx, cy, 0);
+          effectSprite.drawGroup(Game.graphics, 21 + Game.settings[1], cx, cy, 0);
 
           raceNum = Game.screenState == 40? 5 : 3;
-          effectSprite.drawFrame(Game.graphics, raceNum, Game.countdownStep, cx, cy, 0);
+          effectSprite.drawAnimFrame(Game.graphics, raceNum, Game.countdownStep, cx, cy, 0);
        }
     }
 
@@ -689,7 +689,7 @@ final class Car {
     
        boolean clipped = false;
     
-       int width = sprite.frameCount(anim);
+       int width = sprite.getAnimLength(anim);
        int clippedWidth = (clipProgress * width / maxProgress) | 0;
     
        if (clippedWidth > width - 1) {
@@ -697,7 +697,7 @@ final class Car {
           clipped = true;
        }
     
-       sprite.drawFrame(Game.graphics, anim, clippedWidth , cx, cy, 0);
+       sprite.drawAnimFrame(Game.graphics, anim, clippedWidth , cx, cy, 0);
     
        return clipped;
     }
@@ -731,7 +731,7 @@ final class Car {
           if (clipped || mode != 1)
              return;
     
-          byte height = plateSprite.info[9];
+          byte height = plateSprite.cellHeight[9];
           // Shown place skips the player's own slot so opponents behind the player read one place
           // lower.
           int place = Game.playerPlace == segment ? segment + 2 : segment + 1;
@@ -744,12 +744,12 @@ final class Car {
           int plateY = cy + plateScale;
     
           Game.drawNumber(place, plateAnim, -1 , 1, -1 , cx, cy + plateScale - height * 3 / 2, invert ? 1 : 0, 33);
-          plateSprite.draw(Game.graphics, 15, cx, plateY, 0);
+          plateSprite.drawGroup(Game.graphics, 15, cx, plateY, 0);
     
-          int plateHeight = Game.fonts[1].lineHeights[1] + Game.fonts[1].lineHeights[2] + height * 3 / 2;
+          int plateHeight = Game.fonts[1].fontMetrics[1] + Game.fonts[1].fontMetrics[2] + height * 3 / 2;
           int carIcon = Game.carIcons[Game.gridCars[segment]];
     
-          Game.drawScaledSprite(carIcon, 1, cx, plateY - plateHeight, 0, 33);
+          Game.drawScaledSprite(carIcon, 4096, 1, cx, plateY - plateHeight, 0);
        } else {
 
           if (scale > 8192)
@@ -866,16 +866,16 @@ final class Car {
         if (speed == 0)
            flashType = 0;
 
-        int flags = shadowSprite.frameFlags(animIdx, 0);
-        int dmgX = shadowSprite.frameX(animIdx, 0);
-        int dmgY = shadowSprite.frameY(animIdx, 0);
-        int dmgW = shadowSprite.frameWidth(animIdx, 0);
-        int dmgH = shadowSprite.frameHeight(animIdx, 0);
+        int flags = shadowSprite.getGroupAttr(animIdx, 0);
+        int dmgX = shadowSprite.getGroupX(animIdx, 0);
+        int dmgY = shadowSprite.getGroupY(animIdx, 0);
+        int dmgW = shadowSprite.getGroupWidth(animIdx, 0);
+        int dmgH = shadowSprite.getGroupHeight(animIdx, 0);
         
         if (crashed && Game.fallSide == 0) {
            System.out.println("carAnimX is " + dmgX + " carAnimY is " + dmgY + " carAnimW is " + dmgW + " carAnimH is " + dmgH);
-           int spark = Game.frameCounter % sparkSprite.frameCount(14 );
-           sparkSprite.drawFrame(Game.graphics, 14 , spark , cx + dmgX + (dmgW >> 1), cy + dmgY + (dmgH >> 2), 0);
+           int spark = Game.frameCounter % sparkSprite.getAnimLength(14 );
+           sparkSprite.drawAnimFrame(Game.graphics, 14 , spark , cx + dmgX + (dmgW >> 1), cy + dmgY + (dmgH >> 2), 0);
         }
         
         int drawX = cx + dmgX;
@@ -889,8 +889,8 @@ final class Car {
            drawY += dmgH;
 
         if (wheelLayer >= 0) {
-           dustSpriteA.drawFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustLeft, flags);
-           dustSpriteB.drawFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustRight, flags);
+           dustSpriteA.drawAnimFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustLeft, flags);
+           dustSpriteB.drawAnimFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustRight, flags);
 
            // Negative dust offsets bounce back towards 0 by one each draw, giving a short landing
            // squash.
@@ -902,9 +902,9 @@ final class Car {
         }
 
         if (state == 0 && animIdx == 6)
-           shadowSprite.draw(Game.graphics, 13 , cx, cy, 0);
+           shadowSprite.drawGroup(Game.graphics, 13 , cx, cy, 0);
         else
-           shadowSprite.draw(Game.graphics, animIdx, cx, cy, 0);
+           shadowSprite.drawGroup(Game.graphics, animIdx, cx, cy, 0);
 
         // Below 75 percent health a damage overlay is drawn, heavier for each lower quarter, e.g.
         // 40 percent picks the middle overlay.
@@ -913,7 +913,7 @@ final class Car {
         if (pctCp < 75 && Game.fallSide == 0) {
            int idx = 18 + (animIdx - 2) * 3 + (2 - pctCp / 25 | 0);
 
-           Game.sheets[Game.damageSheet].draw(Game.graphics, idx, cx + dmgX, cy + dmgY, 0);
+           Game.sheets[Game.damageSheet].drawGroup(Game.graphics, idx, cx + dmgX, cy + dmgY, 0);
         }
     }
 
@@ -922,7 +922,7 @@ final class Car {
         if (mode != 0 || crashed)
             return;
             
-        skidSprite.draw(Game.graphics, 5 + steerIndex, screenX, screenBottom, 0);
+        skidSprite.drawGroup(Game.graphics, 5 + steerIndex, screenX, screenBottom, 0);
     }
 
     /**
@@ -1273,8 +1273,8 @@ final class Car {
                    int baseSin = MathUtils.sinTable[base & 2047];
                    int negSin = angle < 0 ? angle + 2048 : angle;
                    int currentSin = MathUtils.sinTable[(negSin) & 2047];
-                   // Sideways drift of the puff from the draw heading; sinTable holds 12-bit sine
-                   // over 2048 steps, so 512 minus an angle gives its cosine.
+                   // Sideways drift of the puff from the draw heading; sinTable holds 12-bit cosine
+                   // over 2048 steps, so 512 minus an angle gives its sine.
                    int offsetX = scale * baseSin / currentSin;
 
                    if (toneIndex == 2 || toneIndex == 1 || toneIndex == 3
@@ -1377,7 +1377,7 @@ final class Car {
           }
 
           if (!Game.raceOver && (flag & 4) != 0 && (Game.gearFlash > 0 || Game.boostActive)) {
-             sparkSprite.drawFrame(Game.graphics, 13 , Game.frameCounter & 1, screenX + posX, screenY + posY, 0);
+             sparkSprite.drawAnimFrame(Game.graphics, 13 , Game.frameCounter & 1, screenX + posX, screenY + posY, 0);
           }
        }
 
@@ -1950,7 +1950,7 @@ final class Car {
               str += 25 * som / 12;
            }
 
-           // Lateral motion is the cosine part of travel scaled by how firmly the turn is held;
+           // Lateral motion is the sine part of travel scaled by how firmly the turn is held;
            // holding a full turn longer than 12 frames raises it up to double.
            int steering = ((MathUtils.sinTable[(512
                  - heading & 2047)] * drift) >> 12);
