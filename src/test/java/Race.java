@@ -57,13 +57,15 @@ final class Race {
     }
 
     /**
-     * Puts the player at the start of a segment of lap 1, at a lateral position and speed.
+     * Puts the player at the start of a segment of lap 1, at a lateral position and speed, heading
+     * along the road.
      */
     static Car at(int segment, int lateral, int kmh) {
         Car p = Game.player;
         p.placeOnTrack(1, segment, 0, 0);
         p.lateral = p.prevLateral = lateral;
         p.speed = p.targetSpeed = Game.kmh(kmh);
+        Game.heading = Game.smoothHeading = 0;
         return p;
     }
 }
