@@ -43,6 +43,12 @@ final class Race {
         Game.load();
     }
 
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     static void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) Game.tick(FRAME);
     }

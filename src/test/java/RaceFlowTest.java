@@ -13,12 +13,6 @@ public class RaceFlowTest {
         Race.fresh();
     }
 
-    static int hud(int x, int y) {
-        int[] rgb = new int[1];
-        Game.hud.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void theCountdownHoldsTheCarsThenARivalFarBehindIsTakenOut() throws Exception {
         Race.frames(60);
@@ -57,15 +51,15 @@ public class RaceFlowTest {
     public void aDirtyPartIsRedrawnAndItsBitCleared() throws Exception {
         Race.frames(1);
         assertEquals(0, Game.dirtyFlags);
-        assertEquals(0x00ff00, hud(70, 4));
+        assertEquals(0x00ff00, Race.pixel(Game.hud, 70, 4));
         Game.health = 6;
         Race.frames(1);
-        assertEquals(0x00ff00, hud(70, 4));
+        assertEquals(0x00ff00, Race.pixel(Game.hud, 70, 4));
         Game.dirtyFlags |= 8;
         Race.frames(1);
         assertEquals(0, Game.dirtyFlags);
-        assertEquals(0x202020, hud(70, 4));
-        assertEquals(0x00ff00, hud(30, 4));
+        assertEquals(0x202020, Race.pixel(Game.hud, 70, 4));
+        assertEquals(0x00ff00, Race.pixel(Game.hud, 30, 4));
     }
 
     @Test

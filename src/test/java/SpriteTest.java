@@ -23,9 +23,7 @@ public class SpriteTest {
     }
 
     int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return Race.pixel(image, x, y);
     }
 
     int count(int x, int y, int w, int h, int colour) {

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ViewTest {
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        Game.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void everyCarIsProjectedThroughTheViewAndDrawn() throws Exception {
         Race.fresh();
@@ -22,8 +16,8 @@ public class ViewTest {
         assertTrue(rival.scale < Game.startCar.scale);
         assertTrue(Game.startCar.scale < p.scale);
         assertTrue(rival.screenY < p.screenY);
-        assertEquals(0x2233cc, pixel(p.screenX, p.screenY - 5));
-        assertEquals(0x2233cc, pixel(rival.screenX, rival.screenY + 1));
+        assertEquals(0x2233cc, Race.pixel(Game.screen, p.screenX, p.screenY - 5));
+        assertEquals(0x2233cc, Race.pixel(Game.screen, rival.screenX, rival.screenY + 1));
     }
 
     @Test
