@@ -586,22 +586,20 @@ final class Game extends Canvas implements Runnable {
             h.fillRect(0, 0, 24, 20);
             drawNumber(Math.max(1, Math.min(player.trackSection, lapCount)), -1, -1, 0, -1, 2, 2, 0, 0);
         }
-        h.setColor(0x202020);
-        if ((dirtyFlags & 8) != 0) {
-            h.fillRect(24, 0, 56, 10);
-            boolean blinkOff = healthBlink != 0 && health < player.maxCp / 5 && (frameCounter & 4) != 0;
-            h.setColor(blinkOff ? 0x202020 : healthColor);
-            h.fillRect(26, 3, 52 * health / player.maxCp, 5);
-        }
-        h.setColor(0x202020);
         if ((dirtyFlags & 16) != 0) {
             h.fillRect(80, 0, 52, 20);
             drawNumber(displaySpeed(player.speed), -1, -1, 0, -1, 130, 2, 0, 8);
         }
-        h.setColor(0x202020);
         if ((dirtyFlags & 32) != 0) {
             h.fillRect(132, 0, 44, 20);
             drawNumber(Car.gearA, -1, -1, 0, -1, 160, 2, gearFlash > 0 ? 1 : 0, 1);
+        }
+        if ((dirtyFlags & 8) != 0) {
+            h.setColor(0x202020);
+            h.fillRect(24, 0, 56, 10);
+            boolean blinkOff = healthBlink != 0 && health < player.maxCp / 5 && (frameCounter & 4) != 0;
+            h.setColor(blinkOff ? 0x202020 : healthColor);
+            h.fillRect(26, 3, 52 * health / player.maxCp, 5);
         }
         if ((dirtyFlags & 0x80) != 0) {
             h.setColor(0x202020);
