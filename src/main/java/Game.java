@@ -91,6 +91,11 @@ final class Game extends Canvas implements Runnable {
     static Car player;
     static Car rival;
     static Car startCar;
+    /**
+     * The three cars, and those projected this frame ordered farthest first.
+     */
+    static Car[] cars;
+    static Car[] shown;
     static int health;
     static int healthColor;
     static int healthBlink;
@@ -328,7 +333,8 @@ final class Game extends Canvas implements Runnable {
         player = new Car(0);
         rival = new Car(1);
         startCar = new Car(2);
-        Car[] cars = {player, rival, startCar};
+        cars = new Car[] {player, rival, startCar};
+        shown = new Car[3];
         for (int i = 0; i < cars.length; i++) {
             Car car = cars[i];
             car.sizes = new short[14];
@@ -479,8 +485,6 @@ final class Game extends Canvas implements Runnable {
         }
         drawRoad(g);
         player.drawSkid();
-        Car[] cars = {startCar, rival, player};
-        Car[] shown = new Car[3];
         int n = 0;
         for (int k = 0; k < 3; k++) {
             Car car = cars[k];
