@@ -70,6 +70,7 @@ public class RaceFlowTest {
         Race.frames(15);
         assertEquals(0xffff00, Game.checkpointMarks[0][1]);
         assertTrue(Game.checkpointFlash > 0);
+        assertEquals(Game.checkpointPoints[0], Game.bonusPoints);
         assertEquals(0, Game.score);
         Race.at(79, 0, 100);
         Race.frames(15);
