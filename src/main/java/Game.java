@@ -599,7 +599,6 @@ final class Game extends Canvas implements Runnable {
             drawNumber(Car.gearA, -1, -1, 0, -1, 160, 2, gearFlash > 0 ? 1 : 0, 1);
         }
         if ((dirtyFlags & 8) != 0) {
-            h.setColor(0x202020);
             h.fillRect(24, 0, 56, 10);
             boolean blinkOff = healthBlink != 0 && health < player.maxCp / 5 && (frameCounter & 4) != 0;
             h.setColor(blinkOff ? 0x202020 : healthColor);
