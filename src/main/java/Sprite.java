@@ -324,11 +324,15 @@ final class Sprite {
         if (paletteCache[slot] != null) return;
         paletteCache[slot] = new short[cellCount][];
         if (sourceSlot >= 0) {
-            for (int ci = 0; ci < cellCount; ci++)
+            for (int ci = 0; ci < cellCount; ci++) {
+                // Empty cells stay null in both slots.
+                if (paletteCache[sourceSlot][ci] == null) continue;
+                paletteCache[slot][ci] = new short[paletteCache[sourceSlot][ci].length];
                 for (int i = paletteCache[sourceSlot][ci].length - 1; i >= 0;
                      i--)
                     paletteCache[slot][ci][i] =
                             paletteCache[sourceSlot][ci][i];
+            }
         } else {
             // Switching currentPalette to slot makes decodePixels use that palette. The previous
             // value is restored afterwards.
@@ -840,8 +844,7 @@ final class Sprite {
         int attr = groupData[base + 3] & 0xff;
         int cell = groupData[base] & 0xff;
         int dx = (int) groupData[base + 1];
-        int dy;
-        if ((dy = (int) groupData[base + 2]) > 0) dy -= 256;
+        int dy = (int) groupData[base + 2];
         int w = cellWidth[cell] & 0xff;
         int h = cellHeight[cell] & 0xff;
         if ((flags & 4) != 0) {
@@ -853,10 +856,10 @@ final class Sprite {
             h = temp;
         }
         // offsets are scaled by amount / 4096
-        int offsetX = (flags & 1) != 0 ? w + dx : dx;
+        int offsetX = (flags & 1) != 0 ? -(w + dx) : dx;
         // amount 4096 is full size; an offset of 20 with amount 2048 moves 10 pixels.
         x += offsetX * amount >> 12;
-        int offsetY = (flags & 2) != 0 ? h + dy : dy;
+        int offsetY = (flags & 2) != 0 ? -(h + dy) : dy;
         y += offsetY * amount >> 12;
         drawCellScaled(g, cell, amount, x, y, flags ^ attr & 15);
     }
@@ -882,12 +885,12 @@ final class Sprite {
             if ((scaledWidthFactor = j * h / scaledHeight) >= h - 1)
                 scaledWidthFactor = h - 1;
             int temporaryScaledWidthFactor = (flags & 2) != 0 ?
-                    scaledHeight - j : j;
+                    scaledHeight - 1 - j : j;
             temporaryScaledWidthFactor *= scaledWidth;
             for (int i = 0; i < scaledWidth; i++) {
                 int srcX;
                 if ((srcX = i * w / scaledWidth) >= w - 1) srcX = w - 1;
-                int dstX = (flags & 1) != 0 ? scaledWidth - i : i;
+                int dstX = (flags & 1) != 0 ? scaledWidth - 1 - i : i;
                 Game.lineBuf[temporaryScaledWidthFactor + dstX] = paletteCache
                         [currentPalette][cell][scaledWidthFactor * w + srcX];
             }

@@ -24,7 +24,7 @@ final class Race {
         launch();
         if (Game.running) {
             Game.running = false;
-            for (int i = 0; i < 500 && Game.player.sizes != null; i++) Thread.sleep(10);
+            for (int i = 0; i < 500 && Game.startCar.sizes != null; i++) Thread.sleep(10);
         }
         for (Class<?> c : new Class<?>[] {Game.class, Car.class}) {
             for (Field f : c.getDeclaredFields()) {

@@ -76,6 +76,27 @@ public class SpriteTest {
     }
 
     @Test
+    public void aCopiedPaletteSlotDrawsScaledAndMirroredBelowAndBesideTheAnchor() {
+        Sprite s = cell();
+        s.groupData[2] = 5;
+        s.animStart = new short[] {0};
+        s.animLength = new byte[] {1};
+        s.animData = new byte[5];
+        s.paletteCount = 2;
+        s.paletteCache = new short[2][][];
+        s.paletteCache[0] = s.imageCache[0];
+        s.cachePalette(1, 0);
+        s.currentPalette = 1;
+        s.drawLoopedFrame(g, 0, 0, 4096, 20, 10, 0);
+        assertEquals(0x0000ff, pixel(20, 15));
+        assertEquals(0xff0000, pixel(23, 15));
+        s.drawLoopedFrame(g, 0, 0, 4096, 60, 10, 3);
+        assertEquals(0xffff00, pixel(57, 3));
+        assertEquals(0x0000ff, pixel(60, 5));
+        assertEquals(0, pixel(61, 5));
+    }
+
+    @Test
     public void theFontDrawsAlignedAndWrappedText() {
         Sprite font = Game.fonts[0];
         font.layoutText("12 3".getBytes(), -1, -1, 1);
