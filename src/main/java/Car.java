@@ -343,7 +343,7 @@ final class Car {
                                 prevLateral = lateral;
                                 setState(2);
                              } else {
-                                advanceOnTrack(-offset + ((trackPos-i) << 10));
+                                advanceOnTrack(-offset + ((i-trackPos) << 10));
                                 setState(0);
                              }
                           }
@@ -389,7 +389,7 @@ final class Car {
                                 prevLateral = lateral;
                                 setState(2);
                              } else {
-                                advanceOnTrack(-offset + ((trackPos-i) << 10));
+                                advanceOnTrack(-offset + ((i-trackPos) << 10));
                                 setState(0);
                              }
                           } else {
@@ -2295,7 +2295,7 @@ final class Car {
              Game.heading = Game.heading + Game.turnRate;
 
              if (Game.boostActive)
-                Game.heading = Game.heading + 8;
+                Game.heading = Game.heading - 8;
 
              if (Game.segmentCurve[previous] < 0) {
                 int slightlySteer = Game.segmentCurve[previous] / 3 ;
@@ -2600,8 +2600,8 @@ final class Car {
        }
        if (driftFlag) {
 
-          if (driftPeak < Game.segmentCurve[trackPos]) {
-              driftPeak = Game.segmentCurve[trackPos];
+          if (driftPeak < Math.abs(Game.segmentCurve[trackPos])) {
+              driftPeak = Math.abs(Game.segmentCurve[trackPos]);
           }
 
           if (Game.curveTimer > 20480)
@@ -2704,6 +2704,7 @@ final class Car {
        }
 
        if (dustTimerB <= 0) {
+          dustTimerB += 1228;
           dustLeft = MathUtils.random(0, 2);
           dustRight = dustLeft;
        }
@@ -2838,7 +2839,7 @@ final class Car {
                 Game.player.placeOnTrack(Game.player.trackSection, Game.player.trackPos, Game.player.offset, 0);
                 Game.healthColor = 65280;
                 Game.healthBlink = 0;
-                while((Game.segmentObjects[(Game.player.trackPos * 2) + 0] & 0xf000) == 5 || (Game.segmentObjects[(Game.player.trackPos * 2) + 1]  & 0xf000) == 5 ) {
+                while((Game.segmentObjects[(Game.player.trackPos * 2) + 0] & 0xf000) >> 13 == 5 || (Game.segmentObjects[(Game.player.trackPos * 2) + 1]  & 0xf000) >> 13 == 5 ) {
                    Game.player.advanceOnTrack(1024);
                 }
                 Game.heading = Game.smoothHeading = Game.steerHold = 0;

@@ -97,8 +97,11 @@ public class TrackTest {
         assertTrue(p.crashed);
         assertEquals(1, Game.fallSide);
         assertEquals(0, Game.health);
+        int at = p.trackPos;
+        for (int s = at; s < at + 4; s++) Game.segmentObjects[s * 2 + 1] = 5 << 13;
         for (int i = 0; i < 600 && p.crashed; i++) Race.frames(1);
         assertFalse(p.crashed);
+        assertEquals(at + 4, p.trackPos);
         assertEquals(p.maxCp, Game.health);
         assertEquals(0, Game.fallSide);
         assertEquals(0, p.lateral);
