@@ -100,8 +100,7 @@ final class Car {
     static int puffIndex = 0;
     static int shakeOffset;
     Car(int mode) {
-        // The cast keeps only the low byte, so modes outside -128..127 wrap.
-        this.mode = (byte) mode;
+        this.mode = mode;
     }
 
     /**
@@ -270,10 +269,8 @@ final class Car {
         int tempRight = lateral - w_left;
         int tempLeft = lateral + w_right;
 
-        int startPos = prevPos;
-
         // walk every segment passed since the last frame
-        for (int i = startPos; i != trackPos;) {
+        for (int i = prevPos; i != trackPos;) {
             i = (i + 1) % Game.segmentCount;
 
             for (int lane = 0; lane < 2; lane++) {
@@ -450,10 +447,9 @@ final class Car {
         Game.damageTaken = 0;
 
         if (mode == 0) {
-            int maxSp = maxSpeed;
             // Damage tier from speed: 1 below half of maxSpeed, 2 below 80 percent, else 3;
             // opponents take no damage.
-            vTime = (speed < (maxSp >> 1)) ? 1 : (speed < (maxSp * 80) / 100) ? 2 : 3;
+            vTime = (speed < (maxSpeed >> 1)) ? 1 : (speed < (maxSpeed * 80) / 100) ? 2 : 3;
         }
 
         if (oldState == 1) {
@@ -601,12 +597,8 @@ final class Car {
     private void drawEffect(int cx, int cy, int scale) {
        Game.prepareEffect();
 
-       int raceNum;
-
        if(Game.screenState == 40 ) {
-          raceNum = Game.countdownStep ;
-
-          if(raceNum < 4) {
+          if(Game.countdownStep < 4) {
              Game.countdownStep++;
           }
        }
@@ -619,8 +611,8 @@ final class Car {
        } else {
           effectSprite.drawGroup(Game.graphics, 21 + Game.settings[1], cx, cy, 0);
 
-          raceNum = Game.screenState == 40? 5 : 3;
-          effectSprite.drawAnimFrame(Game.graphics, raceNum, Game.countdownStep, cx, cy, 0);
+          int anim = Game.screenState == 40? 5 : 3;
+          effectSprite.drawAnimFrame(Game.graphics, anim, Game.countdownStep, cx, cy, 0);
        }
     }
 
@@ -640,23 +632,21 @@ final class Car {
      * while screenBottom stays on the road, for shadows and skid marks.
      */
     final boolean projectToScreen(int i) {
-       int z = offset * Game.depthScale[i] >> 12 | 0;
+       int z = offset * Game.depthScale[i] >> 12;
        int dist = z + Game.depthBase[i];
 
        if (dist <= 0)
           return false;
 
-       int ofX = offset * Game.xScale[i] >> 12 | 0;
-       int side = ofX | 0;
+       int ofX = offset * Game.xScale[i] >> 12;
 
-       int x = side + lateral + Game.xBase[i];
-       int ofY = offset * Game.yScale[i] >> 12 | 0;
-       ofY = ofY | 0;
+       int x = ofX + lateral + Game.xBase[i];
+       int ofY = offset * Game.yScale[i] >> 12;
        int y = ofY + Game.yBase[i];
-       int screenX = 88 + x * Game.focalLength / dist | 0;
-       int screenY = Game.horizonY - y * Game.focalLength / dist | 0;
-       int screenY2 = airTime == 0 ? screenY : Game.horizonY - (y + airTime) * Game.focalLength / dist | 0;
-       int factor = (2744320 / dist) | 0;
+       int screenX = 88 + x * Game.focalLength / dist;
+       int screenY = Game.horizonY - y * Game.focalLength / dist;
+       int screenY2 = airTime == 0 ? screenY : Game.horizonY - (y + airTime) * Game.focalLength / dist;
+       int factor = 2744320 / dist;
        
        this.screenX = screenX;
        this.screenY = screenY2;
@@ -690,7 +680,7 @@ final class Car {
        boolean clipped = false;
     
        int width = sprite.getAnimLength(anim);
-       int clippedWidth = (clipProgress * width / maxProgress) | 0;
+       int clippedWidth = clipProgress * width / maxProgress;
     
        if (clippedWidth > width - 1) {
           clippedWidth = width - 1  ;
@@ -708,8 +698,6 @@ final class Car {
     
        if (mode == 1)
           Game.graphics.setColor(16711680);
-    
-       Game.graphics.getColor();
     
        // Opponents beside or ahead of the player get a marker; those further than 300 behind get
        // only a small triangle at the bottom edge.
@@ -803,9 +791,7 @@ final class Car {
     private void drawCar(int cx, int cy) {
 
         if (flashTimer > 0) {
-           int scrollX = cx + flashY;
-           int scrollY = cy;
-           drawSpriteClipped(Game.sheets[flashSprite], flashX, scrollX, scrollY, 1638 - flashTimer, 1638);
+           drawSpriteClipped(Game.sheets[flashSprite], flashX, cx + flashY, cy, 1638 - flashTimer, 1638);
         }
 
         int carY = cy + shakeOffset;
@@ -911,7 +897,7 @@ final class Car {
         int pctCp = Game.health * 100 / maxCp;
 
         if (pctCp < 75 && Game.fallSide == 0) {
-           int idx = 18 + (animIdx - 2) * 3 + (2 - pctCp / 25 | 0);
+           int idx = 18 + (animIdx - 2) * 3 + (2 - pctCp / 25);
 
            Game.sheets[Game.damageSheet].drawGroup(Game.graphics, idx, cx + dmgX, cy + dmgY, 0);
         }
@@ -1031,7 +1017,7 @@ final class Car {
        Car car = Game.rival;
 
        // Races of kind 0 and 3 place the rival halfway up the spawn window in the last grid slot.
-       if ((Game.raceMode & 0xffffffff) == 0 || (Game.raceMode & 0xffffffff) == 3) {
+       if (Game.raceMode == 0 || Game.raceMode == 3) {
           car.placeOnTrack(Game.player.trackSection, Game.player.trackPos, Game.player.offset, Game.spawnAhead >> 1);
     
           car.segment = Game.opponentCount - 1;
@@ -1064,7 +1050,7 @@ final class Car {
      * unless it is already 0, in which case it respawns behind.
      */
     private void stepToGrid(boolean forward, boolean wrapFsrward) throws Exception {
-       if ((Game.raceMode & 0xffffffff) == 0  || (Game.raceMode & 0xffffffff) == 3) {
+       if (Game.raceMode == 0  || Game.raceMode == 3) {
            if (wrapFsrward) {
                if (segment == 0) {
                    forward = false;
@@ -1249,20 +1235,17 @@ final class Car {
 
                    int scaleByTilt = 2048 + ((spriteBase - 2048) * lifeRatio * wobble >> 12);
 
-                   int scaleMod;
+                   int scale;
 
                    if (Game.landingDust <= 0) {
-                      scaleMod = 19 * lifeRatio >> 12;
+                      scale = 19 * lifeRatio >> 12;
 
-                      int swing = Game.drawHeading >> 1 >= 0 ? 1 : 2049;
-                      int swingIdx = (Game.drawHeading >> swing) & 2047;
+                      int swingIdx = (Game.drawHeading >> 1) & 2047;
 
-                      scaleMod = (scaleMod * MathUtils.sinTable[swingIdx]) >> 12;
+                      scale = (scale * MathUtils.sinTable[swingIdx]) >> 12;
                    } else {
-                      scaleMod = (19 * lifeRatio >> 12) / 3;
+                      scale = (19 * lifeRatio >> 12) / 3;
                    }
-
-                   int scale = scaleMod;
 
                    int angle = Game.drawHeading;
                    int base = 512 - angle;
@@ -1404,10 +1387,9 @@ final class Car {
           oldZone = Game.vergeSurface[trackPos];
        }
 
-       byte byteZone = (byte) oldZone;
        int drag = 0;
 
-       switch (byteZone) {
+       switch (oldZone) {
        default:
           break;
        case 0:
@@ -1427,12 +1409,11 @@ final class Car {
           break;
        }
 
-       int carAngle = 0;
        int terrainDrag = (Game.segmentSlope[trackPos] * 360) >> 11;
        int tempTargetSpeed = (camMode * (gearSpeeds[gearSpeeds.length - 1] - speed / 3)
              / gearSpeeds[gearSpeeds.length - 1]) * (100 - drag) / 100;
 
-       if ((Game.raceMode & 0xffffffff)  != 2)
+       if (Game.raceMode != 2)
           tempTargetSpeed = (tempTargetSpeed * (100 - terrainDrag * 4) / 100);
 
        if (Game.boostActive)
@@ -1454,10 +1435,9 @@ final class Car {
              || surface > Game.surfaceWidth[trackPos])
           terrain = Game.vergeSurface[trackPos];
 
-       byte type = (byte) terrain;
        int drag = 0;
 
-       switch (type) {
+       switch (terrain) {
           default:
              break;
           case 0:
@@ -1477,11 +1457,10 @@ final class Car {
              break;
        }
 
-       int carAngle = 0;
        int cc = (Game.segmentSlope[trackPos] * 360 ) >> 11;
        int accelLimit = reserve * (100 - drag) / 100;
 
-       if ((Game.raceMode & 0xffffffff)  != 2)
+       if (Game.raceMode != 2)
           accelLimit = (accelLimit * (100 + cc * 4) / 100);
 
        if (Game.keys[2] > 0 || Game.keys[4] > 0)
@@ -1523,7 +1502,7 @@ final class Car {
 
        result = result * (100 - drag) / 100;
 
-       if ((Game.raceMode & 0xffffffff) != 2)
+       if (Game.raceMode != 2)
           result = result * (100 - ((Game.segmentSlope[trackPos] * 4 * 360) >> 11)) / 100;
 
        if (Game.boostActive)
@@ -1544,11 +1523,9 @@ final class Car {
           terrain = Game.vergeSurface[trackPos];
        }
 
-       byte type = (byte) terrain;
-
        int drag = 0;
 
-       switch (type) {
+       switch (terrain) {
        default:
           break;
        case 0:
@@ -1584,11 +1561,9 @@ final class Car {
              || lateral > Game.surfaceWidth[trackPos])
           terrain = Game.vergeSurface[trackPos];
 
-       byte type = (byte) terrain;
-
        int drag = 0;
 
-       switch (type) {
+       switch (terrain) {
        default:
           break;
        case 0:
@@ -1649,20 +1624,19 @@ final class Car {
              // The heading only follows curve for the forward distance; a backward move turns it
              // by the current segment in proportion.
              Game.heading += Game.segmentCurve[trackPos]
-                   * frames / 1 / 1024;
+                   * frames / 1024;
              Game.smoothHeading += Game.segmentCurve[trackPos]
-                   * frames / 1 / 1024;
+                   * frames / 1024;
           } else {
              int portion = 1024 - offset;
 
              Game.heading += Game.segmentCurve[trackPos]
-                   * portion / 1 / 1024;
+                   * portion / 1024;
              Game.smoothHeading += Game.segmentCurve[trackPos]
-                   * portion / 1 / 1024;
+                   * portion / 1024;
 
-             int remaining = frames - portion;
              int index = trackPos;
-             int amount = remaining;
+             int amount = frames - portion;
 
              while (amount > 1024) {
                 index++;
@@ -1671,8 +1645,8 @@ final class Car {
                    index = 0;
                 }
 
-                Game.heading += Game.segmentCurve[index] / 1;
-                Game.smoothHeading += Game.segmentCurve[index] / 1;
+                Game.heading += Game.segmentCurve[index];
+                Game.smoothHeading += Game.segmentCurve[index];
                 amount -= 1024;
              }
 
@@ -1683,8 +1657,8 @@ final class Car {
                    index = 0;
                 }
 
-                Game.heading += Game.segmentCurve[index] * amount / 1 / 1024;
-                Game.smoothHeading += Game.segmentCurve[index] * amount / 1 / 1024;
+                Game.heading += Game.segmentCurve[index] * amount / 1024;
+                Game.smoothHeading += Game.segmentCurve[index] * amount / 1024;
              }
           }
 
@@ -1819,8 +1793,6 @@ final class Car {
                         speed = targetSpeed;
                     }
                 } else {
-                    int crateCheck = maxTarget;
-
                     // With the gear limiter the target is capped at a third above the limited
                     // gear's speed, and lower gears accelerate more slowly by a power of two.
                     if (Game.gearLimiter) {
@@ -1830,10 +1802,7 @@ final class Car {
                           targetSpeed = crate;
                           maxTarget = accelLimit >> 2;
                        } else if (gearC != gearA) {
-                          maxTarget 
-                          = crateCheck 
-                             / (1 << Math.abs(gearA 
-                              - gearC));
+                          maxTarget = maxTarget / (1 << Math.abs(gearA - gearC));
                        }
                     }
 
@@ -1889,8 +1858,7 @@ final class Car {
             }
         }
 
-        int normSpeed = speed;
-        int speedRatio = (normSpeed << 12) / 91022;
+        int speedRatio = (speed << 12) / 91022;
 
         if (grounded) {
             int factor = (3300 * speedRatio) >> 12;
@@ -1938,7 +1906,7 @@ final class Car {
                  Game.skidRecovery += 1;
            }
 
-           drift = ((normSpeed * frames) >> 12) / 40;
+           drift = ((speed * frames) >> 12) / 40;
            int str = 25 - Math.abs(Game.steerHold);
 
            if (Game.steerHoldTime > 12) {
@@ -1962,7 +1930,7 @@ final class Car {
            advanceOnTrack(MathUtils.sinTable[heading & 2047] * drift >> 12);
 
         } else {
-           drift = ((normSpeed * frames) >> 12) / 40;
+           drift = ((speed * frames) >> 12) / 40;
            tilt = Game.segmentSlope[trackPos];
            advanceOnTrack(drift);
         }
@@ -1990,7 +1958,7 @@ final class Car {
                  dustRight = airTime > 10 ? 4 : 2;
               }
 
-              if ((Game.raceMode & 0xffffffff) == 2) {
+              if (Game.raceMode == 2) {
                  Game.onJump();
               }
            }
@@ -2038,7 +2006,7 @@ final class Car {
               dustRight = -4;
               int maxBounces = 1;
 
-              if ((Game.raceMode & 0xffffffff) == 2) {
+              if (Game.raceMode == 2) {
                  maxBounces = 3;
               }
 
@@ -2085,23 +2053,16 @@ final class Car {
     private int clampLateral(int desired) {
        
        int carMargin = sizes[8];
-       int leftLimit = getLeftBound();
-       int aposs = leftLimit + carMargin;
-       aposs = aposs >> 1;
-       leftLimit = getRightBound();
-       int rposs = leftLimit - carMargin;
-       rposs = rposs >> 1;
+       int leftLimit = (getLeftBound() + carMargin) >> 1;
+       int rightLimit = (getRightBound() - carMargin) >> 1;
 
-       if (desired < aposs) {
-          desired = aposs;
-       } else if (desired > rposs) {
-          desired = rposs;
-          int delta = desired - lateral;
-          return delta;
+       if (desired < leftLimit) {
+          desired = leftLimit;
+       } else if (desired > rightLimit) {
+          desired = rightLimit;
        }
 
-       int delta = desired - lateral;
-       return delta ;
+       return desired - lateral;
     }
 
     /**
@@ -2262,9 +2223,6 @@ final class Car {
              if (Game.keys[2] > 0)
                 Game.heading = Game.heading - 16;
 
-             int cc3 = 0;
-             int cc4 = 0;
-
              Game.heading = Game.heading - Game.turnRate;
 
              if (Game.boostActive)
@@ -2288,9 +2246,6 @@ final class Car {
 
              if (Game.keys[4] > 0)
                 Game.heading = Game.heading + 16;
-
-             int cc3 = 0;
-             int cc4 = 0;
 
              Game.heading = Game.heading + Game.turnRate;
 
@@ -2366,7 +2321,7 @@ final class Car {
 
           // The collision steer impulse halves each frame and ends the collision flag once under
           // 2.
-          steer = (int) steer >> 1;
+          steer = steer >> 1;
 
           if (steer < 2 && steer > -2) {
               steer = 0;
