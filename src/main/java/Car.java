@@ -10,7 +10,7 @@ final class Car {
     
     int mode;
     boolean active;
-    int segment;
+    int gridSlot;
     short[] sizes;
     static byte[][] spriteData;
     int trackSection;
@@ -24,7 +24,7 @@ final class Car {
     int accel;
     int airTime;
     int peakAir;
-    int reserve;
+    int brakePower;
     int steer;
     int lateral;
     int prevLateral;
@@ -37,7 +37,7 @@ final class Car {
     int vertForce;
     int lastTilt;
     int dragMode;
-    int camMode;
+    int accelPower;
     int screenX;
     int screenY;
     int screenBottom;
@@ -58,12 +58,12 @@ final class Car {
     int maxCp;
     int maxSpeed;
     
-    static int nitroTimer;
-    int targetZoom;
+    static int smokeTimer;
+    int stunTime;
     static int flashTimer;
     static int flashSprite;
-    static int flashX;
-    static int flashY;
+    static int flashAnim;
+    static int flashOffset;
     static Sprite plateSprite = null;
     static Sprite shadowSprite = null;
     static Sprite dustSpriteA = null;
@@ -71,9 +71,9 @@ final class Car {
     static Sprite effectSprite = null;
     static Sprite sparkSprite = null;
     static Sprite skidSprite = null;
-    static int gearA;
-    static int gearB;
-    static int gearC;
+    static int gear;
+    static int shownGear;
+    static int limitedGear;
     static int spareSlot;
     static int clock;
     boolean crashed;
@@ -96,7 +96,7 @@ final class Car {
     static int puffMaxLife[] = new int[5];
     static int puffX[] = new int[5];
     static int puffY[] = new int[5];
-    static int puffCount = 0;
+    static int puffTimer = 0;
     static int puffIndex = 0;
     static int shakeOffset;
     Car(int mode) {
@@ -391,9 +391,9 @@ final class Car {
                              }
                           } else {
                              flashSprite = Game.objectFlashes[tn_id][0];
-                             flashX = Game.objectFlashes[tn_id][1];
+                             flashAnim = Game.objectFlashes[tn_id][1];
                              flashTimer = 1638;
-                             flashY = ((pos - lateral) * Game.focalLength)/670;
+                             flashOffset = ((pos - lateral) * Game.focalLength)/670;
                              Game.shake(1638, 0, 1, 2);
                           }
 
@@ -474,7 +474,7 @@ final class Car {
                 Game.damageTaken = vTime;
             }
 
-            targetZoom = 1638;
+            stunTime = 1638;
         } else if (oldState == 2) {
 
             if (mode == 0) {
@@ -496,7 +496,7 @@ final class Car {
                 Game.damageTaken = vTime;
             }
 
-            targetZoom = 1638;
+            stunTime = 1638;
         } else if (oldState == 0) {
 
             // With no health left a heavy hit becomes a wreck: boost is cancelled, the car is
@@ -506,7 +506,7 @@ final class Car {
                 crashed = true;
                 Game.boostActive = false;
                 Game.boostMeter = 0;
-                steer = (-(lateral * 2) << 12) / targetZoom;
+                steer = (-(lateral * 2) << 12) / stunTime;
 
                 if (Game.fallSide == 0) {
                     if (airTime == 0) {
@@ -517,9 +517,9 @@ final class Car {
             } else if (speed > 56888)
                 speed /= 2;
 
-            // targetZoom here is the freeze countdown: a brief stun while health remains, a long
+            // stunTime here is the freeze countdown: a brief stun while health remains, a long
             // one for a wreck.
-            targetZoom = (mode == 0 && Game.health > 0)? 3276  : 12288;
+            stunTime = (mode == 0 && Game.health > 0)? 3276  : 12288;
 
             if (mode == 0) {
                 state = 1;
@@ -529,12 +529,12 @@ final class Car {
         } else if (oldState == 4) {
 
             crashed = true;
-            targetZoom = 12288;
+            stunTime = 12288;
             Game.boostActive = false;
             Game.boostMeter = 0;
             Game.damageTaken = vTime * 2;
         } else {
-            targetZoom = 1638;
+            stunTime = 1638;
         }
 
         if (mode == 0) {
@@ -722,7 +722,7 @@ final class Car {
           byte height = plateSprite.cellHeight[9];
           // Shown place skips the player's own slot so opponents behind the player read one place
           // lower.
-          int place = Game.playerPlace == segment ? segment + 2 : segment + 1;
+          int place = Game.playerPlace == gridSlot ? gridSlot + 2 : gridSlot + 1;
     
           // Places 1 to 3 use their own plates, every other place shares plate 64.
           int plateAnim = place <= 3 ? 61 + place - 1 : 64;
@@ -735,7 +735,7 @@ final class Car {
           plateSprite.drawGroup(Game.graphics, 15, cx, plateY, 0);
     
           int plateHeight = Game.fonts[1].fontMetrics[1] + Game.fonts[1].fontMetrics[2] + height * 3 / 2;
-          int carIcon = Game.carIcons[Game.gridCars[segment]];
+          int carIcon = Game.carIcons[Game.gridCars[gridSlot]];
     
           Game.drawScaledSprite(carIcon, 4096, 1, cx, plateY - plateHeight, 0);
        } else {
@@ -782,16 +782,16 @@ final class Car {
           flip = delta < 0 ? 1 : 0;
        }
 
-       Game.drawScaledSprite(spriteIndex + Game.carSprites[segment], scale, Game.frameCounter, screenX, screenY, flip);
+       Game.drawScaledSprite(spriteIndex + Game.carSprites[gridSlot], scale, Game.frameCounter, screenX, screenY, flip);
 
-       if (!Game.raceOver && segment >= 0)
+       if (!Game.raceOver && gridSlot >= 0)
           drawOverlay(screenX, screenY, scale);
     }
 
     private void drawCar(int cx, int cy) {
 
         if (flashTimer > 0) {
-           drawSpriteClipped(Game.sheets[flashSprite], flashX, cx + flashY, cy, 1638 - flashTimer, 1638);
+           drawSpriteClipped(Game.sheets[flashSprite], flashAnim, cx + flashOffset, cy, 1638 - flashTimer, 1638);
         }
 
         int carY = cy + shakeOffset;
@@ -800,13 +800,13 @@ final class Car {
            if (Game.fallSide == 0) {
               updateCamera(cx, carY);
            } else {
-              updateCamera(cx + Game.fallSide * (12288 - targetZoom) / 100, carY + (12288 - targetZoom) / 100);
+              updateCamera(cx + Game.fallSide * (12288 - stunTime) / 100, carY + (12288 - stunTime) / 100);
            }
            
         } else {
 
-           // Smoke behind the player on the ground while the nitro timer runs or a skid recovers.
-           if (airTime == 0 && (nitroTimer > 0 || Game.skidRecovery != 0)) {
+           // Smoke behind the player on the ground while the smoke timer runs or a skid recovers.
+           if (airTime == 0 && (smokeTimer > 0 || Game.skidRecovery != 0)) {
               drawSmoke(2, 0);
            }
 
@@ -979,10 +979,10 @@ final class Car {
        int index = -1;
        int anim = -1;
 
-       if (targetZoom > 10752) {
+       if (stunTime > 10752) {
           index = 0;
           anim = lateral < 0 ? 2 : 10;
-       } else if (targetZoom > 2457) {
+       } else if (stunTime > 2457) {
           anim = Game.fallSide == 0 ? 1 : 3;
 
           if (lateral < 0)
@@ -994,23 +994,23 @@ final class Car {
           anim = lateral < 0 ? 14 : 15;
        }
 
-       if (targetZoom < 4096 && !Game.raceOver) {
-          Game.cameraTilt = targetZoom > 2048 ? 1 : -1;
+       if (stunTime < 4096 && !Game.raceOver) {
+          Game.cameraTilt = stunTime > 2048 ? 1 : -1;
        }
 
        if (drawSprite) {
           drawCarAnim(cx, cy, anim, index);
        } else {
-          drawSpriteClipped(sparkSprite, anim, cx, cy, 10752 - targetZoom, 8295);
+          drawSpriteClipped(sparkSprite, anim, cx, cy, 10752 - stunTime, 8295);
        }
     }
 
     private int getLapTime() {
-        return mode == 1 ? lapHistory[segment][0] : 100;
+        return mode == 1 ? lapHistory[gridSlot][0] : 100;
     }
 
     private void saveLapTime() {
-        lapHistory[segment][0] = lapHistory[segment][1];
+        lapHistory[gridSlot][0] = lapHistory[gridSlot][1];
     }
 
     static void placeAtStart() throws Exception {
@@ -1020,23 +1020,23 @@ final class Car {
        if (Game.raceMode == 0 || Game.raceMode == 3) {
           car.placeOnTrack(Game.player.trackSection, Game.player.trackPos, Game.player.offset, Game.spawnAhead >> 1);
     
-          car.segment = Game.opponentCount - 1;
+          car.gridSlot = Game.opponentCount - 1;
           car.active = true;
           car.lateral = 0;
           car.speed = 0;
           car.saveLapTime();
        }
     
-       Game.lastPlace = Game.playerPlace = car.segment + 1;
+       Game.lastPlace = Game.playerPlace = car.gridSlot + 1;
     
        // With an event running, the rival's slot comes from the start place; start place 0 puts it
        // a quarter window behind and reports no place.
        if (Game.eventIndex >= 0) {
-          car.segment = Game.startPlace - 1;
-          Game.lastPlace = Game.playerPlace = car.segment + 1;
+          car.gridSlot = Game.startPlace - 1;
+          Game.lastPlace = Game.playerPlace = car.gridSlot + 1;
     
-          if (car.segment < 0) {
-             car.segment = 0;
+          if (car.gridSlot < 0) {
+             car.gridSlot = 0;
              car.placeOnTrack(Game.player.trackSection, Game.player.trackPos, Game.player.offset, -Game.spawnAhead >> 2);
              Game.lastPlace = 0;
              Game.playerPlace = 0;
@@ -1052,14 +1052,14 @@ final class Car {
     private void stepToGrid(boolean forward, boolean wrapFsrward) throws Exception {
        if (Game.raceMode == 0  || Game.raceMode == 3) {
            if (wrapFsrward) {
-               if (segment == 0) {
+               if (gridSlot == 0) {
                    forward = false;
                } else {
                    forward = true;
-                   segment = segment - 1;
+                   gridSlot = gridSlot - 1;
                }
            } else {
-               segment += forward ? -1  : 1;
+               gridSlot += forward ? -1  : 1;
            }
 
            placeOnTrack(Game.player.prevSection, Game.player.prevPos, Game.player.prevOffset, forward? Game.spawnAhead : Game.spawnBehind);
@@ -1069,7 +1069,7 @@ final class Car {
            // Spawn speed falls linearly from top to low speed with the grid slot, gets random
            // spread, and loses speed on curves; the place bias speeds opponents up when the player
            // leads.
-           int spawn = Game.opponentTopSpeed - segment * (Game.opponentTopSpeed - Game.opponentLowSpeed) / Game.opponentCount
+           int spawn = Game.opponentTopSpeed - gridSlot * (Game.opponentTopSpeed - Game.opponentLowSpeed) / Game.opponentCount
                  + MathUtils.random(0, Game.speedSpread) - ( Game.curveSlowdown * Math.abs((Game.segmentCurve[trackPos] * 360) >> 11) / 256);
 
            // The last factor 10/36 then shift 12 converts the result into internal speed units.
@@ -1119,17 +1119,17 @@ final class Car {
        // An opponent too far ahead drops back a grid slot unless already last; one that falls
        // behind the window while the player is slow or ahead moves up unless already first.
        if (carGap > Game.spawnAhead + 1000) {
-          if (segment != Game.opponentCount - 1) {
+          if (gridSlot != Game.opponentCount - 1) {
               stepToGrid(false, false);
           }
        } else if (carGap <= 1024 && (carGap <= 0 || Game.displaySpeed(other.speed) <= 80) && carGap <= Game.spawnBehind && carGap < Game.spawnBehind - 1000) {
-          if (segment != 0) {
+          if (gridSlot != 0) {
               stepToGrid(true, false);
           }
        }
 
 
-       int calcSpeed = Game.opponentTopSpeed - segment * (Game.opponentTopSpeed - Game.opponentLowSpeed) / Game.opponentCount
+       int calcSpeed = Game.opponentTopSpeed - gridSlot * (Game.opponentTopSpeed - Game.opponentLowSpeed) / Game.opponentCount
              + MathUtils.random(0, Game.speedSpread) - ( Game.curveSlowdown * Math.abs( (Game.segmentCurve[trackPos] * 360) >> 11 ) / 256);
 
        targetSpeed =  ((calcSpeed + (Game.placeBias * (Game.opponentCount - Game.playerPlace * 2) / Game.opponentCount)) * 10 / 36) << 12;
@@ -1410,7 +1410,7 @@ final class Car {
        }
 
        int terrainDrag = (Game.segmentSlope[trackPos] * 360) >> 11;
-       int tempTargetSpeed = (camMode * (gearSpeeds[gearSpeeds.length - 1] - speed / 3)
+       int tempTargetSpeed = (accelPower * (gearSpeeds[gearSpeeds.length - 1] - speed / 3)
              / gearSpeeds[gearSpeeds.length - 1]) * (100 - drag) / 100;
 
        if (Game.raceMode != 2)
@@ -1423,7 +1423,7 @@ final class Car {
     }
 
     /**
-     * Braking rate from the car's reserve, reduced by surface drag and aided on downhill outside
+     * Braking rate from the car's brakePower, reduced by surface drag and aided on downhill outside
      * mode 2; quartered while the hard-turn keys are held.
      */
     private int computeAccelLimit() {
@@ -1458,7 +1458,7 @@ final class Car {
        }
 
        int cc = (Game.segmentSlope[trackPos] * 360 ) >> 11;
-       int accelLimit = reserve * (100 - drag) / 100;
+       int accelLimit = brakePower * (100 - drag) / 100;
 
        if (Game.raceMode != 2)
           accelLimit = (accelLimit * (100 + cc * 4) / 100);
@@ -1796,13 +1796,13 @@ final class Car {
                     // With the gear limiter the target is capped at a third above the limited
                     // gear's speed, and lower gears accelerate more slowly by a power of two.
                     if (Game.gearLimiter) {
-                       int crate = gearSpeeds[gearC] * 1024 / 768;
+                       int crate = gearSpeeds[limitedGear] * 1024 / 768;
 
                        if (speed >= crate) {
                           targetSpeed = crate;
                           maxTarget = accelLimit >> 2;
-                       } else if (gearC != gearA) {
-                          maxTarget = maxTarget / (1 << Math.abs(gearA - gearC));
+                       } else if (limitedGear != gear) {
+                          maxTarget = maxTarget / (1 << Math.abs(gear - limitedGear));
                        }
                     }
 
@@ -2069,10 +2069,10 @@ final class Car {
      * Places the car distance units from the given position and resets all motion, air and crash
      * state. Player placement also resets the shared steering pose and starting grid slot 2.
      */
-    final void placeOnTrack(int segment, int position, int offset, int distance) {
+    final void placeOnTrack(int section, int position, int offset, int distance) {
        lateral = 0;
        prevLateral = lateral;
-       trackSection = segment;
+       trackSection = section;
        trackPos = position;
        this.offset = offset;
 
@@ -2093,14 +2093,14 @@ final class Car {
        state = 1;
        targetSpeed = computeMaxSpeed();
        frozen = false;
-       targetZoom = 0;
+       stunTime = 0;
        crashed = false;
        steer = 0;
 
        if (mode == 0) {
           steerIndex = prevSteerIndex = shakeOffset = dustLeft = dustRight = 0;
           dustTimerA = dustTimerB = 1228;
-          this.segment = 2;
+          this.gridSlot = 2;
           Game.fallSide = 0;
        }
 
@@ -2142,7 +2142,7 @@ final class Car {
           }
 
           targetSpeed = speed;
-          gearC = gearA = 1;
+          limitedGear = gear = 1;
           updatePhysics(frames, false);
           clock += frames;
 
@@ -2300,7 +2300,7 @@ final class Car {
           }
 
           if (Math.abs(Game.steerHold) > Game.skidLimit) {
-             nitroTimer = 3276;
+             smokeTimer = 3276;
           } else if (Math.abs(oldCt) > Game.skidLimit && Math.abs(Game.steerHold) <= Game.skidLimit) {
               // Leaving a skid starts a recovery of 22 steps on the side it slid.
               Game.skidRecovery = oldCt > 0 ? 22 : -22;
@@ -2315,7 +2315,7 @@ final class Car {
 
              state = 1;
           } else if (state != 0) {
-             nitroTimer = 3276;
+             smokeTimer = 3276;
              state = 0;
           }
 
@@ -2405,14 +2405,14 @@ final class Car {
        }
 
        if (state > 0 && speed == 0) {
-          nitroTimer = 3276;
+          smokeTimer = 3276;
        }
 
-       if (nitroTimer > 0) {
-          nitroTimer -= frames;
+       if (smokeTimer > 0) {
+          smokeTimer -= frames;
 
           if (state < 1 && speed < 56888)
-             nitroTimer = 0;
+             smokeTimer = 0;
        }
 
        updatePhysics(frames, onGround && !crashed);
@@ -2487,7 +2487,7 @@ final class Car {
        // shoulder otherwise.
        if (!crashed && lateral >= Game.roadHalfWidth + Game.shoulderWidth) {
           if (Game.openEdges && (Game.segmentFlags[trackPos] & 2) != 0) {
-             targetZoom = 12288;
+             stunTime = 12288;
              Game.health = 0;
              setState(0);
              Game.fallSide = 1;
@@ -2496,7 +2496,7 @@ final class Car {
           }
        } else if (!crashed && lateral <= -(Game.roadHalfWidth + Game.shoulderWidth)) {
           if (Game.openEdges && (Game.segmentFlags[trackPos] & 1) != 0) {
-             targetZoom = 12288;
+             stunTime = 12288;
              Game.health = 0;
              setState(0);
              Game.fallSide = -1;
@@ -2517,23 +2517,23 @@ final class Car {
        }
 
        // Gears rise and fall with speed against gearSpeeds; gear 0 is never used.
-       while (gearA < gearSpeeds.length - 1 && speed > gearSpeeds[gearA]) {
-          gearA++;
+       while (gear < gearSpeeds.length - 1 && speed > gearSpeeds[gear]) {
+          gear++;
        }
 
-       while (gearA > 1 && speed < gearSpeeds[gearA - 1]) {
-          gearA--;
+       while (gear > 1 && speed < gearSpeeds[gear - 1]) {
+          gear--;
        }
 
-       if (gearB != gearA) {
+       if (shownGear != gear) {
           Game.dirtyFlags |= 32;
           Game.gearFlash = 4;
-          gearB = gearA;
+          shownGear = gear;
        }
 
        if(Game.gearLimiter) {
-          if(gearA < (gearC - 1)) {
-             gearC = gearA;
+          if(gear < (limitedGear - 1)) {
+             limitedGear = gear;
           }
        }
 
@@ -2600,7 +2600,7 @@ final class Car {
            }
 
            if (cc9 == 4 && isDed) {
-              spawnPuff(frames, 2048, 1, nitroTimer > 2867
+              spawnPuff(frames, 2048, 1, smokeTimer > 2867
                     || (steerIndex == 0 && targetSpeed < speed >> 1 ) || Game.skidRecovery != 0);
            } else {
               spawnPuff(frames, 2048, 1, true);
@@ -2696,7 +2696,7 @@ final class Car {
           puffLife[idx] = 0;
        }
 
-       puffIndex = puffCount = 0;
+       puffIndex = puffTimer = 0;
     }
 
     /**
@@ -2710,14 +2710,14 @@ final class Car {
         }
 
         if (emit) {
-            if (puffCount > 0) {
-                puffCount = puffCount - frames;
+            if (puffTimer > 0) {
+                puffTimer = puffTimer - frames;
             }
 
-            if (puffCount <= 0) {
+            if (puffTimer <= 0) {
                 puffLife[puffIndex] = life;
                 puffMaxLife[puffIndex] = life;
-                puffCount = 409;
+                puffTimer = 409;
                 puffX[puffIndex] = screenX + MathUtils.random(-range, range + 1);
                 puffY[puffIndex] = screenY;
                 puffIndex = (puffIndex + 1) % 5;
@@ -2776,13 +2776,13 @@ final class Car {
      */
     final void updateWhileCrashed( int frames) throws Exception {
        if (crashed) {
-          targetZoom = targetZoom > frames ? (targetZoom - frames) : 0;
+          stunTime = stunTime > frames ? (stunTime - frames) : 0;
           if(mode == 0 ) {
              speed = speed + ((Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - speed)) >> 12);
              steer = steer + ((Math.min(Math.max(frames * 3 >> 1, 0), 4096) * (0 - steer)) >> 12);
 
              // once the wreck has settled, put the player back on the road
-             if(speed < 11377 && Math.abs(steer) < 50 && airTime == 0 && targetZoom == 0 && !Game.raceOver) {
+             if(speed < 11377 && Math.abs(steer) < 50 && airTime == 0 && stunTime == 0 && !Game.raceOver) {
                 if(Game.health <= 0 ) {
                    Game.health = Game.player.maxCp ;
                 }
@@ -2802,7 +2802,7 @@ final class Car {
                 Game.player.frozen = false;
                 Game.player.crashed = false;
                 Game.cameraTilt = 0;
-                Game.player.targetZoom = 0;
+                Game.player.stunTime = 0;
                 clearEffect();
                 Game.onRespawn();
                 Game.dirtyFlags = -1;
@@ -2831,9 +2831,9 @@ final class Car {
               }
            }
 
-       } else if(targetZoom > 0 ) {
-           targetZoom -= frames ;
-           if(targetZoom <= 0 ) {
+       } else if(stunTime > 0 ) {
+           stunTime -= frames ;
+           if(stunTime <= 0 ) {
               frozen = false;
            }
        }

@@ -343,8 +343,8 @@ final class Game extends Canvas implements Runnable {
             for (int k = 0; k < car.gearSpeeds.length; k++) car.gearSpeeds[k] = kmh(car.gearSpeeds[k]);
             car.maxSpeed = kmh(next());
             car.maxCp = next();
-            car.reserve = next();
-            car.camMode = next();
+            car.brakePower = next();
+            car.accelPower = next();
         }
         Car.spriteData = new byte[9][];
         for (int i = 0; i < 9; i++) {
@@ -417,7 +417,7 @@ final class Game extends Canvas implements Runnable {
                 rival.applyTrackObjects();
                 rival.checkCollision();
                 rival.updateWhileCrashed(time);
-                playerPlace = rival.distanceTo(player) > 0 ? rival.segment + 1 : rival.segment;
+                playerPlace = rival.distanceTo(player) > 0 ? rival.gridSlot + 1 : rival.gridSlot;
             }
             if (player.trackSection > lapCount) raceOver = true;
             if (raceOver && Car.clock > 8192 && results == null) {
@@ -596,7 +596,7 @@ final class Game extends Canvas implements Runnable {
         }
         if ((dirtyFlags & 32) != 0) {
             h.fillRect(132, 0, 44, 20);
-            drawNumber(Car.gearA, -1, -1, 0, -1, 160, 2, gearFlash > 0 ? 1 : 0, 1);
+            drawNumber(Car.gear, -1, -1, 0, -1, 160, 2, gearFlash > 0 ? 1 : 0, 1);
         }
         if ((dirtyFlags & 8) != 0) {
             h.fillRect(24, 0, 56, 10);

@@ -17,7 +17,7 @@ public class DrivingTest {
         Car p = Game.player;
         assertEquals(1, p.trackSection);
         assertTrue(Game.displaySpeed(p.speed) > 100);
-        assertTrue(Car.gearA >= 4);
+        assertTrue(Car.gear >= 4);
     }
 
     @Test

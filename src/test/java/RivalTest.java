@@ -27,21 +27,21 @@ public class RivalTest {
     public void overtakenTheRivalMakesWayForTheNextSlotAhead() throws Exception {
         rival.placeOnTrack(1, 2, 0, Game.spawnBehind - 2000);
         Race.frames(1);
-        assertEquals(Game.opponentCount - 2, rival.segment);
+        assertEquals(Game.opponentCount - 2, rival.gridSlot);
         assertTrue(rival.distanceTo(player) > Game.spawnAhead - 500);
-        assertEquals(rival.segment + 1, Game.playerPlace);
+        assertEquals(rival.gridSlot + 1, Game.playerPlace);
         rival.placeOnTrack(1, 2, 0, -500);
         rival.speed = 0;
         Race.frames(1);
-        assertEquals(rival.segment, Game.playerPlace);
+        assertEquals(rival.gridSlot, Game.playerPlace);
     }
 
     @Test
     public void aRivalFarAheadDropsBackASlotBehindThePlayer() throws Exception {
-        rival.segment = 1;
+        rival.gridSlot = 1;
         rival.placeOnTrack(1, 2, 0, Game.spawnAhead + 2000);
         Race.frames(1);
-        assertEquals(2, rival.segment);
+        assertEquals(2, rival.gridSlot);
         assertTrue(rival.distanceTo(player) < Game.spawnBehind + 500);
         assertEquals(2, Game.playerPlace);
     }

@@ -19,7 +19,7 @@ public class StartTest {
         assertEquals(1, Game.startCar.trackSection);
         assertEquals(0, Game.startCar.trackPos);
         assertTrue(Game.rival.active);
-        assertEquals(Game.opponentCount - 1, Game.rival.segment);
+        assertEquals(Game.opponentCount - 1, Game.rival.gridSlot);
         assertEquals(Game.spawnAhead >> 1, Game.rival.distanceTo(p));
     }
 }
