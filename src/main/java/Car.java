@@ -134,7 +134,7 @@ final class Car {
         // gap uses current positions and oGap last-frame positions; taking their min and max tests
         // the whole span swept during the frame, so a fast pass cannot skip over the other car.
         int gap = distanceTo(other);
-        int oGap = relativeY(other);
+        int oGap = prevDistanceTo(other);
         
         int minGap, maxGap;
         if (oGap > gap) {
@@ -672,24 +672,24 @@ final class Car {
     }
 
     /**
-     * Draws the frame of an animation matching the progress clipProgress/maxProgress; returns true
+     * Draws the frame of an animation matching progress/total; returns true
      * once the end is reached and the last frame is held.
      */
-    static boolean drawSpriteClipped(Sprite sprite, int anim, int cx, int cy, int clipProgress, int maxProgress) {
+    static boolean drawAnimProgress(Sprite sprite, int anim, int cx, int cy, int progress, int total) {
     
-       boolean clipped = false;
+       boolean ended = false;
     
-       int width = sprite.getAnimLength(anim);
-       int clippedWidth = clipProgress * width / maxProgress;
+       int length = sprite.getAnimLength(anim);
+       int frame = progress * length / total;
     
-       if (clippedWidth > width - 1) {
-          clippedWidth = width - 1  ;
-          clipped = true;
+       if (frame > length - 1) {
+          frame = length - 1  ;
+          ended = true;
        }
     
-       sprite.drawAnimFrame(Game.graphics, anim, clippedWidth , cx, cy, 0);
+       sprite.drawAnimFrame(Game.graphics, anim, frame , cx, cy, 0);
     
-       return clipped;
+       return ended;
     }
 
     private void drawOverlay(int cx, int cy, int scale) {
@@ -791,16 +791,16 @@ final class Car {
     private void drawCar(int cx, int cy) {
 
         if (flashTimer > 0) {
-           drawSpriteClipped(Game.sheets[flashSprite], flashAnim, cx + flashOffset, cy, 1638 - flashTimer, 1638);
+           drawAnimProgress(Game.sheets[flashSprite], flashAnim, cx + flashOffset, cy, 1638 - flashTimer, 1638);
         }
 
         int carY = cy + shakeOffset;
 
         if (crashed || Game.fallSide != 0) {
            if (Game.fallSide == 0) {
-              updateCamera(cx, carY);
+              drawWreck(cx, carY);
            } else {
-              updateCamera(cx + Game.fallSide * (12288 - stunTime) / 100, carY + (12288 - stunTime) / 100);
+              drawWreck(cx + Game.fallSide * (12288 - stunTime) / 100, carY + (12288 - stunTime) / 100);
            }
            
         } else {
@@ -943,7 +943,7 @@ final class Car {
            offsetX = data2.length == 0? 0 : (data2[3] + data2[6]) / 2;
         }
 
-        drawSpriteClipped(sparkSprite, effectId, cx + offsetX, cy, effectFrame, effectDuration);
+        drawAnimProgress(sparkSprite, effectId, cx + offsetX, cy, effectFrame, effectDuration);
     }
     
 
@@ -973,7 +973,7 @@ final class Car {
      * Picks the wreck pose from the stun countdown: tumbling above 10752, a clipped spin sequence
      * above 2457, settling after that.
      */
-    private void updateCamera(int cx, int cy) {
+    private void drawWreck(int cx, int cy) {
 
        boolean drawSprite = true;
        int index = -1;
@@ -1001,7 +1001,7 @@ final class Car {
        if (drawSprite) {
           drawCarAnim(cx, cy, anim, index);
        } else {
-          drawSpriteClipped(sparkSprite, anim, cx, cy, 10752 - stunTime, 8295);
+          drawAnimProgress(sparkSprite, anim, cx, cy, 10752 - stunTime, 8295);
        }
     }
 
@@ -1046,12 +1046,12 @@ final class Car {
 
     /**
      * Moves the car one slot up or down the grid and respawns it at the edge of the spawn window,
-     * ahead when moving forward, behind otherwise. With wrapFsrward the slot goes down by one
+     * ahead when moving forward, behind otherwise. With wrapForward the slot goes down by one
      * unless it is already 0, in which case it respawns behind.
      */
-    private void stepToGrid(boolean forward, boolean wrapFsrward) throws Exception {
+    private void stepToGrid(boolean forward, boolean wrapForward) throws Exception {
        if (Game.raceMode == 0  || Game.raceMode == 3) {
-           if (wrapFsrward) {
+           if (wrapForward) {
                if (gridSlot == 0) {
                    forward = false;
                } else {
@@ -1084,7 +1084,7 @@ final class Car {
     /**
      * Shifts the aim point half a road width towards the centre from the player's side.
      */
-    private static int applyGearBias(int value) {
+    private static int shiftTowardsCentre(int value) {
        int offset = value > 0 ? -Game.roadHalfWidth : Game.roadHalfWidth;
        return value + (offset >> 1) ;
     }
@@ -1114,7 +1114,7 @@ final class Car {
 
        Car other = Game.player;
        int carGap = trackDistance(trackSection, trackPos, offset, other.prevSection, other.prevPos, other.prevOffset);
-       int side = applyGearBias(other.lateral);
+       int side = shiftTowardsCentre(other.lateral);
 
        // An opponent too far ahead drops back a grid slot unless already last; one that falls
        // behind the window while the player is slow or ahead moves up unless already first.
@@ -1378,7 +1378,7 @@ final class Car {
      * surface drag of 10 to 40 percent and an uphill slope penalty outside mode 2; tripled under
      * boost.
      */
-    private int computeTargetSpeed() {
+    private int computeAccelRate() {
        
        int oldZone = Game.roadSurface[trackPos];
        int comparison = (lateral * 10) / Game.roadHalfWidth;
@@ -1410,23 +1410,23 @@ final class Car {
        }
 
        int terrainDrag = (Game.segmentSlope[trackPos] * 360) >> 11;
-       int tempTargetSpeed = (accelPower * (gearSpeeds[gearSpeeds.length - 1] - speed / 3)
+       int rate = (accelPower * (gearSpeeds[gearSpeeds.length - 1] - speed / 3)
              / gearSpeeds[gearSpeeds.length - 1]) * (100 - drag) / 100;
 
        if (Game.raceMode != 2)
-          tempTargetSpeed = (tempTargetSpeed * (100 - terrainDrag * 4) / 100);
+          rate = (rate * (100 - terrainDrag * 4) / 100);
 
        if (Game.boostActive)
-          tempTargetSpeed *= 3;
+          rate *= 3;
 
-       return tempTargetSpeed;
+       return rate;
     }
 
     /**
      * Braking rate from the car's brakePower, reduced by surface drag and aided on downhill outside
      * mode 2; quartered while the hard-turn keys are held.
      */
-    private int computeAccelLimit() {
+    private int computeBrakeRate() {
        
        int terrain = Game.roadSurface[trackPos];
        int surface = (lateral * 10) / Game.roadHalfWidth ;
@@ -1458,15 +1458,15 @@ final class Car {
        }
 
        int cc = (Game.segmentSlope[trackPos] * 360 ) >> 11;
-       int accelLimit = brakePower * (100 - drag) / 100;
+       int brakeRate = brakePower * (100 - drag) / 100;
 
        if (Game.raceMode != 2)
-          accelLimit = (accelLimit * (100 + cc * 4) / 100);
+          brakeRate = (brakeRate * (100 + cc * 4) / 100);
 
        if (Game.keys[2] > 0 || Game.keys[4] > 0)
-          accelLimit >>= 2;
+          brakeRate >>= 2;
 
-       return accelLimit;
+       return brakeRate;
     }
 
     /**
@@ -1514,7 +1514,7 @@ final class Car {
     /**
      * Turning rate on the current surface, less 10 to 40 percent off road.
      */
-    private int computeSpinDrag() {
+    private int computeTurnRate() {
 
        int terrain = Game.roadSurface[trackPos];
        int lateral = (this.lateral * 10 / Game.roadHalfWidth );
@@ -1552,7 +1552,7 @@ final class Car {
      * Steering hold at which a skid starts, lower on loose surfaces; a hard-turn key makes any
      * turn a skid.
      */
-    private int computeBrakeForce() {
+    private int computeSkidLimit() {
 
        int terrain = Game.roadSurface[trackPos];
        int lateral = (this.lateral * 10) / Game.roadHalfWidth;
@@ -1583,19 +1583,19 @@ final class Car {
           break;
        }
 
-       int brake = Game.baseSkidLimit * (100 - drag) / 100;
+       int limit = Game.baseSkidLimit * (100 - drag) / 100;
 
        if (Game.keys[2] > 0 || Game.keys[4] > 0)
-          brake = 1;
+          limit = 1;
 
-       return brake;
+       return limit;
     }
 
     final int distanceTo(Car other) {
         return trackDistance(trackSection, trackPos, offset, other.trackSection, other.trackPos, other.offset);
     }
 
-    private int relativeY(Car other) {
+    private int prevDistanceTo(Car other) {
         return trackDistance(prevSection, prevPos, prevOffset, other.prevSection, other.prevPos, other.prevOffset);
     }
 
@@ -1757,8 +1757,8 @@ final class Car {
         prevSection = trackSection;
 
         if (!frozen) {
-            int accelLimit = computeAccelLimit();
-            int maxTarget = computeTargetSpeed();
+            int brakeRate = computeBrakeRate();
+            int accelRate = computeAccelRate();
 
             // After a skid the acceleration is cut, e.g. recovery 22 gives no accel and 1 gives
             // ten twenty-seconds.
@@ -1770,11 +1770,11 @@ final class Car {
                   turn = 0;
                }
 
-               maxTarget = maxTarget * turn / 22;
+               accelRate = accelRate * turn / 22;
             }
 
             if (targetSpeed == 0) {
-                accel = -(accelLimit * frames >> 12);
+                accel = -(brakeRate * frames >> 12);
                 speed += accel;
 
                 if (speed < 0) {
@@ -1787,7 +1787,7 @@ final class Car {
                 }
             } else {
                 if (targetSpeed < speed) {
-                    speed -= accelLimit * frames >> 12;
+                    speed -= brakeRate * frames >> 12;
 
                     if (speed < targetSpeed) {
                         speed = targetSpeed;
@@ -1800,9 +1800,9 @@ final class Car {
 
                        if (speed >= crate) {
                           targetSpeed = crate;
-                          maxTarget = accelLimit >> 2;
+                          accelRate = brakeRate >> 2;
                        } else if (limitedGear != gear) {
-                          maxTarget = maxTarget / (1 << Math.abs(gear - limitedGear));
+                          accelRate = accelRate / (1 << Math.abs(gear - limitedGear));
                        }
                     }
 
@@ -1810,12 +1810,12 @@ final class Car {
 
                     if (Game.launchBoost > 0) {
                        Game.launchBoost -= frames;
-                       maxTarget *= 2;
-                       maxTarget = maxTarget / 3;
+                       accelRate *= 2;
+                       accelRate = accelRate / 3;
                     }
 
                     if (targetSpeed < speed) {
-                       speed -= maxTarget * frames >> 12;
+                       speed -= accelRate * frames >> 12;
 
                        if (speed < targetSpeed) {
                           speed = targetSpeed;
@@ -1823,7 +1823,7 @@ final class Car {
                     } else {
                         // Approaches the target speed by a fraction of the difference each frame,
                         // capped at the whole difference.
-                        speed += (Math.min(Math.max(frames * maxTarget >> 12, 0), 4096) * (targetSpeed - speed)) >> 12;
+                        speed += (Math.min(Math.max(frames * accelRate >> 12, 0), 4096) * (targetSpeed - speed)) >> 12;
                     }
 
                     // holding a hard turn at speed bleeds speed
@@ -1834,7 +1834,7 @@ final class Car {
                           ctCopy = 0;
                        }
 
-                       int penalty = accelLimit * ctCopy / 25;
+                       int penalty = brakeRate * ctCopy / 25;
                        speed -= (penalty >> 1) * frames >> 12;
 
                        if (speed < 0) {
@@ -2192,8 +2192,8 @@ final class Car {
           int oldCt = Game.steerHold;
           int previous = trackPos;
 
-          Game.turnRate = computeSpinDrag();
-          Game.skidLimit = computeBrakeForce();
+          Game.turnRate = computeTurnRate();
+          Game.skidLimit = computeSkidLimit();
 
           if (Game.keys[13] > 0 || Game.keys[2] > 0 || Game.keys[5] > 0) {
              // Holding a direction winds steerHold towards ±25; holdTime counts only while fully
