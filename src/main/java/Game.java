@@ -351,10 +351,10 @@ final class Game extends Canvas implements Runnable {
             Car.spriteData[i] = new byte[next()];
             for (int k = 0; k < Car.spriteData[i].length; k++) Car.spriteData[i][k] = (byte) next();
         }
-        sheet.charWidths = new byte[256];
+        sheet.glyphFrames = new byte[256];
         int first = next();
         count = next();
-        for (int i = 0; i < count; i++) sheet.charWidths[first + i] = (byte) next();
+        for (int i = 0; i < count; i++) sheet.glyphFrames[first + i] = (byte) next();
         sheet.fontMetrics = new short[4];
         for (int i = 0; i < 4; i++) sheet.fontMetrics[i] = (short) next();
         data = null;

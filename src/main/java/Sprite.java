@@ -109,7 +109,7 @@ final class Sprite {
     /**
      * Maps a character byte to its frame index in animation 0.
      */
-    byte[] charWidths;
+    byte[] glyphFrames;
     /**
      * Index 0 is the gap after each glyph, 1 is a line height scaled by the spacing argument, 2 is
      * added per line and once at the end, and 3 is the width of a space.
@@ -127,7 +127,6 @@ final class Sprite {
             System.gc();
 
             pos += 2;
-            int spare = 0;
             int flags = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)
                     + ((data[pos++] & 0xFF) << 16)
                     + ((data[pos++] & 0xFF) << 24);
@@ -183,22 +182,22 @@ final class Sprite {
                 pos += groupCount << 2;
             }
 
-            int animCount;
-            if ((animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF)
+            int frameCount;
+            if ((frameCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF)
                     << 8)) > 0) {
-                animData = new byte[animCount * 5];
+                animData = new byte[frameCount * 5];
                 System.arraycopy(data, pos, animData, 0, animData.length);
                 pos += animData.length;
             }
 
-            int frameCount;
-            if ((frameCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF)
+            int animCount;
+            if ((animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF)
                     << 8)) > 0) {
                 // Animation records have the same layout as group records, but no trailing block
                 // follows them.
-                animLength = new byte[frameCount];
-                animStart = new short[frameCount];
-                for (int i = 0; i < frameCount; i++) {
+                animLength = new byte[animCount];
+                animStart = new short[animCount];
+                for (int i = 0; i < animCount; i++) {
                     animLength[i] = data[pos++];
                     pos++;
                     animStart[i] = (short) ((data[pos++] & 0xFF) +
@@ -301,16 +300,16 @@ final class Sprite {
      * height, and Game.copyRegion is then called with the same rectangle and pixelBuffer. This
      * needs cellX and cellY.
      */
-    final void decodeFrames(short[] paletteOrdinal, int entityId) {
+    final void decodeFrames(short[] picture, int stride) {
         imageCache = new short[1][cellCount][];
         for (int cell = 0; cell < cellCount; cell++) {
             imageCache[0][cell] =
-                    Game.cropRegion(paletteOrdinal, cellX[cell] & 0xff,
+                    Game.cropRegion(picture, cellX[cell] & 0xff,
                             cellY[cell] & 0xff, cellWidth[cell] & 0xff,
-                            cellHeight[cell] & 0xff, entityId);
+                            cellHeight[cell] & 0xff, stride);
             Game.copyRegion(imageCache[0][cell], pixelBuffer,
                     cellX[cell] & 0xff, cellY[cell] & 0xff, cellWidth[cell] &
-                    0xff, cellHeight[cell] & 0xff, entityId);
+                    0xff, cellHeight[cell] & 0xff, stride);
         }
     }
 
@@ -402,7 +401,7 @@ final class Sprite {
      * only draw cells already in imageCache.
      */
     final void release() {
-        palettes = (short[][]) null;
+        palettes = null;
         pixels = null;
         pixelOffsets = null;
         System.gc();
@@ -424,17 +423,17 @@ final class Sprite {
         // An entry's bytes start at (groupStart + index) * 4. With groupStart 5 and index 2, base
         // is 28 and the signed x offset is byte 29.
         int base = (groupStart[group] + index) << 2;
-        return (int) groupData[base + 1];
+        return groupData[base + 1];
     }
 
     final int getGroupY(int group, int index) {
         int base = (groupStart[group] + index) << 2;
-        return (int) groupData[base + 2];
+        return groupData[base + 2];
     }
 
     final int getGroupAttr(int group, int index) {
         int base = (groupStart[group] + index) << 2;
-        return (int) groupData[base + 3];
+        return groupData[base + 3];
     }
 
     final int getGroupWidth(int group, int index) {
@@ -532,15 +531,15 @@ final class Sprite {
         int base = (groupStart[group] + entry) << 2;
         int attr = groupData[base + 3] & 0xff;
         int cell = groupData[base] & 0xff;
-        int dx = (int) groupData[base + 1];
-        int dy = (int) groupData[base + 2];
+        int dx = groupData[base + 1];
+        int dy = groupData[base + 2];
         int w = cellWidth[cell] & 0xff;
         int h = cellHeight[cell] & 0xff;
         // rotated by 90 degrees: swap offsets and size
         if ((flags & 4) != 0) {
             int temp = dx;
             // The rotated x offset uses the unrotated height.
-            dx = -1 * dy - (cellHeight[cell] & 0xff);
+            dx = -dy - (cellHeight[cell] & 0xff);
             dy = temp;
             temp = w;
             w = h;
@@ -647,7 +646,7 @@ final class Sprite {
             while (dst < end)
                 p[dst++] = pal[src[srcPos++] & 0xff];
         }
-        return pixelBuffer = p;
+        return p;
     }
 
     /**
@@ -657,7 +656,7 @@ final class Sprite {
      */
 
     public static void drawFlipped(Graphics g, short[] image, int x, int y,
-                                         int w, int h, int flags, boolean doPalette)
+                                         int w, int h, int flags, boolean transparency)
     {
         // The vertical flip swaps row i with row h - 1 - i for the first h / 2 rows. For example,
         // with h = 4 it swaps rows 0 and 3, then 1 and 2.
@@ -695,9 +694,8 @@ final class Sprite {
         }
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // The manipulation is 0 because the flipping is already done in the array, and doPalette
-        // is passed as the alpha flag.
-        dg.drawPixels(image, doPalette, 0, w, x, y, w, h, 0, 4444);
+        // The manipulation is 0 because the flipping is already done in the array.
+        dg.drawPixels(image, transparency, 0, w, x, y, w, h, 0, 4444);
     }
 
     /**
@@ -733,7 +731,7 @@ final class Sprite {
                 charY[count] = height;
                 charCodes[count++] = (byte) (data[++pos] & 0xff);
             } else if (code > 32) {
-                int glyph = charWidths[code] & 0xff;
+                int glyph = glyphFrames[code] & 0xff;
                 charX[count] = lineWidth;
                 charY[count] = height;
                 charCodes[count++] = (byte) glyph;
@@ -823,9 +821,9 @@ final class Sprite {
         int base = (animStart[anim] + f) * 5;
         int group = animData[base] & 0xff;
         // The frame's own offset is applied unscaled, and only the group entries are scaled.
-        x = (flags & 1) != 0 ? x - (int) animData[base + 2] : x + (int)
+        x = (flags & 1) != 0 ? x - animData[base + 2] : x +
                 animData[base + 2];
-        y = (flags & 2) != 0 ? y - (int) animData[base + 3] : y + (int)
+        y = (flags & 2) != 0 ? y - animData[base + 3] : y +
                 animData[base + 3];
         flags ^= animData[base + 4] & 0xf;
         drawGroupScaled(g, group, amount, x, y, flags);
@@ -843,13 +841,13 @@ final class Sprite {
         int base = (groupStart[group] + entry) << 2;
         int attr = groupData[base + 3] & 0xff;
         int cell = groupData[base] & 0xff;
-        int dx = (int) groupData[base + 1];
-        int dy = (int) groupData[base + 2];
+        int dx = groupData[base + 1];
+        int dy = groupData[base + 2];
         int w = cellWidth[cell] & 0xff;
         int h = cellHeight[cell] & 0xff;
         if ((flags & 4) != 0) {
             int temp = dx;
-            dx = -1 * dy - (cellHeight[cell] & 0xff);
+            dx = -dy - (cellHeight[cell] & 0xff);
             dy = temp;
             temp = w;
             w = h;
@@ -879,25 +877,24 @@ final class Sprite {
         int scaledHeight = h * amount >> 12;
         scaledHeight += 1;
         for (int j = 0; j < scaledHeight; j++) {
-            int scaledWidthFactor;
-            // scaledWidthFactor is the source row: with h 16 and scaledHeight 9, output row 8
+            int srcY;
+            // srcY is the source row: with h 16 and scaledHeight 9, output row 8
             // reads source row 128 / 9 = 14.
-            if ((scaledWidthFactor = j * h / scaledHeight) >= h - 1)
-                scaledWidthFactor = h - 1;
-            int temporaryScaledWidthFactor = (flags & 2) != 0 ?
+            if ((srcY = j * h / scaledHeight) >= h - 1)
+                srcY = h - 1;
+            int dstRow = (flags & 2) != 0 ?
                     scaledHeight - 1 - j : j;
-            temporaryScaledWidthFactor *= scaledWidth;
+            dstRow *= scaledWidth;
             for (int i = 0; i < scaledWidth; i++) {
                 int srcX;
                 if ((srcX = i * w / scaledWidth) >= w - 1) srcX = w - 1;
                 int dstX = (flags & 1) != 0 ? scaledWidth - 1 - i : i;
-                Game.lineBuf[temporaryScaledWidthFactor + dstX] = paletteCache
-                        [currentPalette][cell][scaledWidthFactor * w + srcX];
+                Game.lineBuf[dstRow + dstX] = paletteCache
+                        [currentPalette][cell][srcY * w + srcX];
             }
         }
 
-        DirectGraphics dg;
-        (dg = DirectUtils.getDirectGraphics(g)).drawPixels(Game.lineBuf, true, 0,
+        DirectUtils.getDirectGraphics(g).drawPixels(Game.lineBuf, true, 0,
                 scaledWidth, x, y, scaledWidth, scaledHeight, 0, 4444);
     }
 
@@ -909,9 +906,9 @@ final class Sprite {
                              int flags) {
         int base = (animStart[anim] + index) * 5;
         int group = animData[base] & 0xff;
-        x = (flags & 1) != 0 ? x - (int) animData[base + 2] : x + (int)
+        x = (flags & 1) != 0 ? x - animData[base + 2] : x +
                 animData[base + 2];
-        y = (flags & 2) != 0 ? y - (int) animData[base + 3] : y + (int)
+        y = (flags & 2) != 0 ? y - animData[base + 3] : y +
                 animData[base + 3];
         flags ^= animData[base + 4] & 0xf;
         drawGroup(g, group, x, y, flags);
