@@ -148,21 +148,21 @@ final class Car {
         if (o_len < minGap || maxGap + w_len < 0)
             return false;
 
-        int myRight = lateral - w_left;
-        int myLeft = lateral + w_right;
+        int myLeft = lateral - w_left;
+        int myRight = lateral + w_right;
         
-        int otherRight, otherLeft;
+        int otherLeft, otherRight;
         // The other car's lateral box is widened to cover both its previous and current lateral,
         // again sweeping the motion of this frame.
         if (other.lateral < other.prevLateral) {
-            otherRight = (other.lateral - o_left);
-            otherLeft = (other.prevLateral + o_right);
+            otherLeft = (other.lateral - o_left);
+            otherRight = (other.prevLateral + o_right);
         } else {
-            otherRight = (other.prevLateral - o_left);
-            otherLeft = (other.lateral + o_right);
+            otherLeft = (other.prevLateral - o_left);
+            otherRight = (other.lateral + o_right);
         }
 
-        if (otherLeft < myRight || myLeft < otherRight)
+        if (otherRight < myLeft || myRight < otherLeft)
             return false;
             
         int dLat = (lateral - prevLateral) - (other.lateral - other.prevLateral);
@@ -266,8 +266,8 @@ final class Car {
         int w_left = sizes[8 + steerIndex];
         int w_right = sizes[8 - steerIndex];
 
-        int tempRight = lateral - w_left;
-        int tempLeft = lateral + w_right;
+        int carLeft = lateral - w_left;
+        int carRight = lateral + w_right;
 
         // walk every segment passed since the last frame
         for (int i = prevPos; i != trackPos;) {
@@ -280,15 +280,15 @@ final class Car {
                 int type = val >> 13 & 7;
 
                 if (type == 4) {
-                    int position_type = (val & 0xf00) >> 8;
+                    int rampSide = (val & 0xf00) >> 8;
                     // Ramp sides: 1 fires only left of centre or on it, 2 right of centre or on
                     // it, 3 across the whole width. A car already airborne is not relaunched.
-                    if (airTime == 0 && ((position_type == 1 && this.lateral <= 0) || (position_type == 2 && this.lateral >= 0) || position_type == 3)) {
-                        int power_lower_byte = (val & 0xff) * 10;
+                    if (airTime == 0 && ((rampSide == 1 && this.lateral <= 0) || (rampSide == 2 && this.lateral >= 0) || rampSide == 3)) {
+                        int power = (val & 0xff) * 10;
                         // Launch force scales linearly with speed up to 227555 and is capped
                         // there, e.g. power byte 50 at half that speed gives 250 before the 12-bit
                         // shift.
-                        vertForce = (speed < 227555 ? power_lower_byte * speed / 227555 : power_lower_byte) << 12;
+                        vertForce = (speed < 227555 ? power * speed / 227555 : power) << 12;
                         airTime = 1 ;
                         dustLeft = 4;
                         dustRight = 2;
@@ -321,8 +321,8 @@ final class Car {
                                 x2 = -temp;
                              }
 
-                             int right = x2 - tempRight;
-                             int left = tempLeft - x1;
+                             int right = x2 - carLeft;
+                             int left = carRight - x1;
 
                              if (right <= 0 || left <= 0)
                                 continue;
@@ -354,35 +354,35 @@ final class Car {
                     if (type == 1) {
                        int id = val & 0x1ff;
                        int pos = Game.objectOffsets[id];
-                       int tn_id = Game.objectTypes[id] & 255;
-                       int width = Game.objectWidths[tn_id];
+                       int objType = Game.objectTypes[id] & 255;
+                       int width = Game.objectWidths[objType];
 
                        // Objects with zero width are scenery only.
                        if (width == 0)
                           continue;
 
-                       int right2 = pos - (width >> 1);
-                       int left2 = pos + (width >> 1);
+                       int objLeft = pos - (width >> 1);
+                       int objRight = pos + (width >> 1);
 
-                       int left = left2 - tempRight;
-                       int right = tempLeft - right2;
+                       int left = objRight - carLeft;
+                       int right = carRight - objLeft;
 
                        if (left > 0 && right > 0) {
-                          if (Game.objectFlashes[tn_id] == null) {
+                          if (Game.objectFlashes[objType] == null) {
                              // Kind 30 is a pickup-style hit: it raises an event and counts a hit
                              // but does not block the car. Objects with a flash entry are broken
                              // through with a flash and shake instead.
-                             if (Game.objectInfo[tn_id][0] == 30) {
+                             if (Game.objectInfo[objType][0] == 30) {
                                 Game.triggerEvent(3, 0);
 
                                 if (!Game.raceOver)
                                    Game.objectHits += 1;
                              } else if (left < 100) {
-                                lateral = left2 + w_left ;
+                                lateral = objRight + w_left ;
                                 prevLateral = lateral;
                                 setState(1);
                              } else if (right < 100) {
-                                lateral = right2 - w_right ;
+                                lateral = objLeft - w_right ;
                                 prevLateral = lateral;
                                 setState(2);
                              } else {
@@ -390,8 +390,8 @@ final class Car {
                                 setState(0);
                              }
                           } else {
-                             flashSprite = Game.objectFlashes[tn_id][0];
-                             flashAnim = Game.objectFlashes[tn_id][1];
+                             flashSprite = Game.objectFlashes[objType][0];
+                             flashAnim = Game.objectFlashes[objType][1];
                              flashTimer = 1638;
                              flashOffset = ((pos - lateral) * Game.focalLength)/670;
                              Game.shake(1638, 0, 1, 2);
@@ -399,7 +399,7 @@ final class Car {
 
                           // Every overlapped object, blocking or not, takes its slowdown
                           // percentage off the speed.
-                          speed = (speed * (100 - Game.objectSlowdown[tn_id])) / 100;
+                          speed = (speed * (100 - Game.objectSlowdown[objType])) / 100;
                        }
                     }
                 }
@@ -440,19 +440,19 @@ final class Car {
      * 4 forced wreck, anything else only a short freeze. Always freezes the car; for the player it
      * also charges damage and updates the health colour and warnings.
      */
-    private void setState(int oldState) {
+    private void setState(int hit) {
         frozen = true;
         crashed = false;
-        int vTime = 0;
+        int damageTier = 0;
         Game.damageTaken = 0;
 
         if (mode == 0) {
             // Damage tier from speed: 1 below half of maxSpeed, 2 below 80 percent, else 3;
             // opponents take no damage.
-            vTime = (speed < (maxSpeed >> 1)) ? 1 : (speed < (maxSpeed * 80) / 100) ? 2 : 3;
+            damageTier = (speed < (maxSpeed >> 1)) ? 1 : (speed < (maxSpeed * 80) / 100) ? 2 : 3;
         }
 
-        if (oldState == 1) {
+        if (hit == 1) {
             if (mode == 0) {
                 // Guarantees a sideways kick of at least 50 away from the contact, after the
                 // current side force.
@@ -471,11 +471,11 @@ final class Car {
                 if (speed > 79644)
                     speed = (speed * (384 - Math.abs(Game.heading) / 4)) / 384;
 
-                Game.damageTaken = vTime;
+                Game.damageTaken = damageTier;
             }
 
             stunTime = 1638;
-        } else if (oldState == 2) {
+        } else if (hit == 2) {
 
             if (mode == 0) {
 
@@ -493,11 +493,11 @@ final class Car {
                     speed = (speed * (384 - Math.abs(Game.heading) / 4)) / 384;
                 }
 
-                Game.damageTaken = vTime;
+                Game.damageTaken = damageTier;
             }
 
             stunTime = 1638;
-        } else if (oldState == 0) {
+        } else if (hit == 0) {
 
             // With no health left a heavy hit becomes a wreck: boost is cancelled, the car is
             // thrown back towards the centre, and on solid ground it is launched by a random
@@ -524,15 +524,15 @@ final class Car {
             if (mode == 0) {
                 state = 1;
                 Game.shake(1638, 0, 1, 3);
-                Game.damageTaken = 2 * vTime;
+                Game.damageTaken = 2 * damageTier;
             }
-        } else if (oldState == 4) {
+        } else if (hit == 4) {
 
             crashed = true;
             stunTime = 12288;
             Game.boostActive = false;
             Game.boostMeter = 0;
-            Game.damageTaken = vTime * 2;
+            Game.damageTaken = damageTier * 2;
         } else {
             stunTime = 1638;
         }
@@ -582,7 +582,7 @@ final class Car {
         
         // A side bounce that emptied the health is turned into a full wreck; the recursive call
         // passes 0, so it recurses at most once.
-        if (mode == 0 && Game.health <= 0 && oldState != 0) {
+        if (mode == 0 && Game.health <= 0 && hit != 0) {
             setState(0);
             
             if (!Game.raceOver)
@@ -847,36 +847,36 @@ final class Car {
     private void drawCarAnim(int cx, int cy, int animIdx, int wheelLayer) {
 
         // Wheels alternate between two frames while moving and hold the first when stopped.
-        int flashType = Game.frameCounter & 1;
+        int wheelFrame = Game.frameCounter & 1;
 
         if (speed == 0)
-           flashType = 0;
+           wheelFrame = 0;
 
         int flags = shadowSprite.getGroupAttr(animIdx, 0);
-        int dmgX = shadowSprite.getGroupX(animIdx, 0);
-        int dmgY = shadowSprite.getGroupY(animIdx, 0);
-        int dmgW = shadowSprite.getGroupWidth(animIdx, 0);
-        int dmgH = shadowSprite.getGroupHeight(animIdx, 0);
+        int carAnimX = shadowSprite.getGroupX(animIdx, 0);
+        int carAnimY = shadowSprite.getGroupY(animIdx, 0);
+        int carAnimW = shadowSprite.getGroupWidth(animIdx, 0);
+        int carAnimH = shadowSprite.getGroupHeight(animIdx, 0);
         
         if (crashed && Game.fallSide == 0) {
-           System.out.println("carAnimX is " + dmgX + " carAnimY is " + dmgY + " carAnimW is " + dmgW + " carAnimH is " + dmgH);
+           System.out.println("carAnimX is " + carAnimX + " carAnimY is " + carAnimY + " carAnimW is " + carAnimW + " carAnimH is " + carAnimH);
            int spark = Game.frameCounter % sparkSprite.getAnimLength(14 );
-           sparkSprite.drawAnimFrame(Game.graphics, 14 , spark , cx + dmgX + (dmgW >> 1), cy + dmgY + (dmgH >> 2), 0);
+           sparkSprite.drawAnimFrame(Game.graphics, 14 , spark , cx + carAnimX + (carAnimW >> 1), cy + carAnimY + (carAnimH >> 2), 0);
         }
         
-        int drawX = cx + dmgX;
+        int drawX = cx + carAnimX;
         
         if ((flags & 1) != 0)
-           drawX += dmgW;
+           drawX += carAnimW;
            
-        int drawY = cy + dmgY;
+        int drawY = cy + carAnimY;
         
         if ((flags & 2) != 0)
-           drawY += dmgH;
+           drawY += carAnimH;
 
         if (wheelLayer >= 0) {
-           dustSpriteA.drawAnimFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustLeft, flags);
-           dustSpriteB.drawAnimFrame(Game.graphics, wheelLayer, flashType , drawX, drawY + dustRight, flags);
+           dustSpriteA.drawAnimFrame(Game.graphics, wheelLayer, wheelFrame , drawX, drawY + dustLeft, flags);
+           dustSpriteB.drawAnimFrame(Game.graphics, wheelLayer, wheelFrame , drawX, drawY + dustRight, flags);
 
            // Negative dust offsets bounce back towards 0 by one each draw, giving a short landing
            // squash.
@@ -894,12 +894,12 @@ final class Car {
 
         // Below 75 percent health a damage overlay is drawn, heavier for each lower quarter, e.g.
         // 40 percent picks the middle overlay.
-        int pctCp = Game.health * 100 / maxCp;
+        int healthPct = Game.health * 100 / maxCp;
 
-        if (pctCp < 75 && Game.fallSide == 0) {
-           int idx = 18 + (animIdx - 2) * 3 + (2 - pctCp / 25);
+        if (healthPct < 75 && Game.fallSide == 0) {
+           int idx = 18 + (animIdx - 2) * 3 + (2 - healthPct / 25);
 
-           Game.sheets[Game.damageSheet].drawGroup(Game.graphics, idx, cx + dmgX, cy + dmgY, 0);
+           Game.sheets[Game.damageSheet].drawGroup(Game.graphics, idx, cx + carAnimX, cy + carAnimY, 0);
         }
     }
 
@@ -2423,9 +2423,9 @@ final class Car {
           Game.score += Game.lapScores[trackSection - 1];
        }
 
-       boolean isDed = airTime == 0;
+       boolean grounded = airTime == 0;
 
-       if (speed > 0 && isDed && Game.fallSide == 0) {
+       if (speed > 0 && grounded && Game.fallSide == 0) {
 
           if (edgeSide == 2) {
              queueEffect(9, 2048, false, 4);
@@ -2541,7 +2541,7 @@ final class Car {
           updateDustTimers(frames);
        }
 
-       if (isDed && landed) {
+       if (grounded && landed) {
            clearPuffs();
        }
 
@@ -2584,7 +2584,7 @@ final class Car {
           }
        }
 
-       if (!isDed && Game.landingDust <= 0) {
+       if (!grounded && Game.landingDust <= 0) {
            clearPuffs();
        } else {
            int cc8 = (lateral * 10) / Game.roadHalfWidth ;
@@ -2599,7 +2599,7 @@ final class Car {
               cc9 = Game.edgeTable[Game.segmentEdges[trackPos] * 4 + 3];
            }
 
-           if (cc9 == 4 && isDed) {
+           if (cc9 == 4 && grounded) {
               spawnPuff(frames, 2048, 1, smokeTimer > 2867
                     || (steerIndex == 0 && targetSpeed < speed >> 1 ) || Game.skidRecovery != 0);
            } else {
