@@ -393,7 +393,7 @@ final class Car {
                              flashSprite = Game.objectFlashes[objType][0];
                              flashAnim = Game.objectFlashes[objType][1];
                              flashTimer = 1638;
-                             flashOffset = ((pos - lateral) * Game.focalLength)/670;
+                             flashOffset = ((pos - lateral) * Game.focalLength)/Game.CAMERA_BACK;
                              Game.shake(1638, 0, 1, 2);
                           }
 
@@ -707,7 +707,7 @@ final class Car {
           
           if (dist < 1000) {
              
-             if (cx >= 176) {
+             if (cx >= Game.WIDTH) {
                 Game.fillTriangle(168, 152, 168, 144, 176, 148);
                 clipped = true;
              } else if (cx <= 0) {
